@@ -130,9 +130,6 @@ public class Log4jLogFile implements Iterator<String>, Iterable<String> {
                 // try if old entries exist
                 lf_index++;
                 openFile(getFilename(prefix, lf_index));
-                // The first line of the opened file was already read by openFile's own skipToNext,
-                // so this reports only whether more lines remain.
-                this.has_next = scanner.hasNextLine();
             } catch (Exception e) {
                 // ignore file not fount exception, log is finished
                 this.last_file = true;

@@ -50,6 +50,17 @@ public class LogFilesTest {
         assertEquals(Arrays.asList("d", "e", "b", "c"), messages(new Log4jLogFile(log, at("10:30:00"))));
     }
 
+    @Test
+    public void log4jLogFileKeepsLastLineOfRotatedFile() throws Exception {
+        String log = write("app.log",
+                "3 2010-12-10 12:00:00,000 [main] - c",
+                "4 2010-12-10 13:00:00,000 [main] - d");
+        write("app.log.1",
+                "1 2010-12-10 10:00:00,000 [main] - a",
+                "2 2010-12-10 11:00:00,000 [main] - b");
+        assertEquals(Arrays.asList("c", "d", "b"), messages(new Log4jLogFile(log, at("10:30:00"))));
+    }
+
     @Test(expected = InvalidLogFileException.class)
     public void log4jLogFileRejectsMissingFile() throws Exception {
         new Log4jLogFile(new File(folder.getRoot(), "missing.log").getPath(), new Date(0));
