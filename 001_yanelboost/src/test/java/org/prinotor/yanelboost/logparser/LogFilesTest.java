@@ -47,6 +47,8 @@ public class LogFilesTest {
                 "1 2010-12-10 10:00:00,000 [main] - a",
                 "2 2010-12-10 11:00:00,000 [main] - b",
                 "3 2010-12-10 11:30:00,000 [main] - c");
+        // app.log.1 already held an outdated entry, so this older file is never opened.
+        write("app.log.2", "0 2010-12-10 11:45:00,000 [main] - z");
         assertEquals(Arrays.asList("d", "e", "b", "c"), messages(new Log4jLogFile(log, at("10:30:00"))));
     }
 
