@@ -28,11 +28,12 @@ public class DefaultLogParser implements org.prinotor.yanelboost.logparser.LogPa
     /**
      * Returns capture group 1 of the first match of pattern in entry, URL-decoded if decode is
      * set. A required attribute that is missing or empty throws; an optional one yields null. Each
-     * pattern stops at the first space, so values must not contain raw spaces.
+     * pattern matches only at the start of entry or after a space, so a short key such as "d:" is
+     * not found inside "sid:", and stops at the first space, so values must not contain raw spaces.
      */
     private String parseAttribute(String pattern, String entry, Boolean optional, boolean decode) throws InvalidLogEntryException {
         Pattern pat;
-        pat = Pattern.compile(pattern);
+        pat = Pattern.compile("(?<![^ ])" + pattern);
         Matcher m = pat.matcher(entry);
         if (m.find()) {
             if (m.group(1) != null && m.group(1).length() > 0) {
@@ -92,8 +93,6 @@ public class DefaultLogParser implements org.prinotor.yanelboost.logparser.LogPa
         mm.setStringProperty("pagetype", parseAttribute("pt:([^ ]*)", message, true, false));
         mm.setStringProperty("requestaction", parseAttribute("ra:([^ ]*)", message, true, false));
         mm.setStringProperty("sessionid", parseAttribute("sid:([^ ]*)", message, true, false));
-        // Patterns are unanchored, so "ref:" would also match inside a longer key that ends in
-        // "ref:"; the first occurrence in the message wins.
         mm.setStringProperty("referer", parseAttribute("ref:([^ ]*)", message, true, true));
         mm.setStringProperty("username", parseAttribute("u:([^ ]*)", message, true, true));
         mm.setStringProperty("ip", parseAttribute("ip:([^ ]*)", message, true, true));

@@ -128,6 +128,7 @@ public class Log4jLogFile implements Iterator<String>, Iterable<String> {
         } else if (!last_file) {
             try {
                 // try if old entries exist
+                scanner.close();
                 lf_index++;
                 openFile(getFilename(prefix, lf_index));
             } catch (Exception e) {
@@ -136,6 +137,7 @@ public class Log4jLogFile implements Iterator<String>, Iterable<String> {
                 has_next = false;
             }
         } else {
+            scanner.close();
             has_next = false;
         }
     }

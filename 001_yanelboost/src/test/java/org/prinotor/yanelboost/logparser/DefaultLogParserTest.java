@@ -31,6 +31,15 @@ public class DefaultLogParserTest {
         assertEquals("j@x.org", msg.getStringProperty("customProfileField_e-mail"));
     }
 
+    @Test
+    public void shortKeysDoNotMatchInsideLongerKeys() throws Exception {
+        BoostMessage msg = new BoostMessage();
+        parser.parseLogFileLine("1 2010-12-10 14:48:39,681 [main] - url:%2F sid:s1 d:example.org c:abc ua:x pt:home t:a", msg);
+
+        assertEquals("example.org", msg.getStringProperty("domain"));
+        assertEquals("a", msg.getStringProperty("tags"));
+    }
+
     @Test(expected = InvalidLogEntryException.class)
     public void rejectsLineNotInFormat() throws Exception {
         parser.parseLogFileLine("not a log4j line", new BoostMessage());

@@ -3,13 +3,17 @@ package org.prinotor.yanelboost.logparser;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
+import org.junit.Assume;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -38,6 +42,24 @@ public class LogFilesTest {
         return result;
     }
 
+    // Number of files in the test folder that this process holds open, read from Linux's /proc.
+    private int openFiles() throws Exception {
+        Path fdDir = Paths.get("/proc/self/fd");
+        Assume.assumeTrue(Files.isDirectory(fdDir));
+        Path root = folder.getRoot().toPath().toRealPath();
+        int count = 0;
+        try (DirectoryStream<Path> fds = Files.newDirectoryStream(fdDir)) {
+            for (Path fd : fds) {
+                try {
+                    if (Files.readSymbolicLink(fd).startsWith(root)) count++;
+                } catch (Exception e) {
+                    // the descriptor was closed while listing
+                }
+            }
+        }
+        return count;
+    }
+
     @Test
     public void log4jLogFileGivesNewEntriesNewestFileFirst() throws Exception {
         String log = write("app.log",
@@ -50,6 +72,8 @@ public class LogFilesTest {
         // app.log.1 already held an outdated entry, so this older file is never opened.
         write("app.log.2", "0 2010-12-10 11:45:00,000 [main] - z");
         assertEquals(Arrays.asList("d", "e", "b", "c"), messages(new Log4jLogFile(log, at("10:30:00"))));
+        // Each file read is closed again once its entries run out.
+        assertEquals(0, openFiles());
     }
 
     @Test
