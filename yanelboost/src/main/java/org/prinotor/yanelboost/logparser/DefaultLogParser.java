@@ -16,7 +16,7 @@ import org.apache.log4j.spi.LoggingEvent;
 import org.prinotor.yanelboost.exceptions.InvalidLogEntryException;
 import org.prinotor.yanelboost.msg.BoostMessage;
 
-public class DefaultLogParser implements org.prinotor.yanelboost.logparser.LogParser {
+public class DefaultLogParser implements LogParser {
 
     private static final String EXTERNAL_TAG_SEPARATOR = ",";
 
@@ -32,9 +32,7 @@ public class DefaultLogParser implements org.prinotor.yanelboost.logparser.LogPa
      * not found inside "sid:", and stops at the first space, so values must not contain raw spaces.
      */
     private String parseAttribute(String pattern, String entry, Boolean optional, boolean decode) throws InvalidLogEntryException {
-        Pattern pat;
-        pat = Pattern.compile("(?<![^ ])" + pattern);
-        Matcher m = pat.matcher(entry);
+        Matcher m = Pattern.compile("(?<![^ ])" + pattern).matcher(entry);
         if (m.find()) {
             if (m.group(1) != null && m.group(1).length() > 0) {
                 if (decode) {

@@ -20,10 +20,10 @@ import org.prinotor.yanelboost.exceptions.InvalidLogFileException;
  */
 public class Log4jLogFile implements Iterator<String>, Iterable<String> {
     
+    private static Logger logger = Logger.getLogger(Log4jLogFile.class.getName());
     /**
      * DATE_PATTERN must stay in step with DATE_FORMAT: exactly three millisecond digits.
      */
-    private static Logger logger = Logger.getLogger(Log4jLogFile.class.getName());
     private static String DATE_PATTERN =
             "[0-9]{4}-[0-9]{2}-[0-9]{2} [0-9]{2}:[0-9]{2}:[0-9]{2},[0-9]{3}";
     private static String DATE_FORMAT = "yyyy-MM-dd HH:mm:ss,SSS";
@@ -153,7 +153,7 @@ public class Log4jLogFile implements Iterator<String>, Iterable<String> {
             DateFormat formatter = new SimpleDateFormat(DATE_FORMAT);
             Date date;
             try {
-                date = (Date) formatter.parse(m.group());
+                date = formatter.parse(m.group());
             } catch (Exception ex) {
                 logger.fine("Found invalid log entry in logfile, skipping it!");
                 return false;
@@ -175,10 +175,8 @@ public class Log4jLogFile implements Iterator<String>, Iterable<String> {
         Matcher m = timepat.matcher(this.current);
         if (m.find()) {
             DateFormat formatter = new SimpleDateFormat(DATE_FORMAT);
-            Date date;
             try {
-                date = (Date) formatter.parse(m.group());
-                return date;
+                return formatter.parse(m.group());
             } catch (Exception ex) {
                 ex.printStackTrace();
                 return new Date(0);
